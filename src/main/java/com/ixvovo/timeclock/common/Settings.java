@@ -1,0 +1,7 @@
+package com.ixvovo.timeclock.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Settings {
+}

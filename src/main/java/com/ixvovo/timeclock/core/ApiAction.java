@@ -1,0 +1,5 @@
+package com.ixvovo.timeclock.core;
+
+public interface ApiAction {
+    void setActionEnabled(boolean isShowAction);
+}

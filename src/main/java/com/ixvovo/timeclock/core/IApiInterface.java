@@ -1,0 +1,10 @@
+package com.ixvovo.timeclock.core;
+
+public interface IApiInterface extends ApiMessaging, ApiInjection, ApiAction, IApiCredential {
+    void openNewPage(String url, String parameters);
+    void goHome(boolean sign);
+    void closePage();
+    void refresh();
+    void hideWebPage();
+    void changeDomain(String domain);
+}
