@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
 
     @Override
     public void gotFocus(EActionFrom actionFrom) {
-        if (webViewClient != null && webViewClient.isPageLoaded()) {
+        if (webViewClient != null) {
             webViewClient.gotFocus(webView, actionFrom);
         }
     }
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
     @Override
     public void refresh() {
         swipeRefreshLayout.setRefreshing(true);
-        webView.goBack();
+        webView.reload();
     }
 
     @Override

@@ -256,7 +256,7 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
 
     @Override
     public void gotFocus(EActionFrom eAction) {
-        if (webViewClient != null && webViewClient.isPageLoaded()) {
+        if (webViewClient != null) {
             webViewClient.gotFocus(webView, eAction);
         }
     }

@@ -38,6 +38,7 @@ public class MagicWebViewClient extends WebViewClient {
 
 	private boolean   isPageLoaded            = false;
 	private WebPage   webPage                 = null;
+	private EActionFrom pendingFocus          = null;
 
 	public interface OnUrlChangListener
 	{
@@ -128,6 +129,11 @@ public class MagicWebViewClient extends WebViewClient {
 			}
 
 			isPageLoaded = true;
+
+			// A page that got the focus while it was loading is told once it has loaded
+			if ( pendingFocus != null && view instanceof MagicWebView ) {
+				gotFocus( (MagicWebView) view, pendingFocus );
+			}
 
 			if ( onPageFinishedListener != null )
 				onPageFinishedListener.onPageFinished( view, url );
@@ -413,6 +419,10 @@ public class MagicWebViewClient extends WebViewClient {
 	//---------------------------------------------------------------------------------------
 	public void gotFocus(MagicWebView webView, EActionFrom actionFrom) {
 
+		pendingFocus = isPageLoaded ? null : actionFrom;
+		if ( !isPageLoaded )
+			return;
+
 		String jsCall = "javascript:window.__b2b__gotFocus(\"" + actionFrom + "\");";
 		loadPage( webView, jsCall );
 
@@ -421,6 +431,7 @@ public class MagicWebViewClient extends WebViewClient {
 	//---------------------------------------------------------------------------------------
 	public void lostFocus(MagicWebView webView) {
 
+		pendingFocus = null;
 		String jsCall = "javascript:window.__b2b__lostFocus();";
 		loadPage( webView, jsCall );
 

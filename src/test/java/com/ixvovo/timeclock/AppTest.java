@@ -1,0 +1,84 @@
+package com.ixvovo.timeclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixvovo.timeclock.core.WebIApiCallback;
+import com.ixvovo.timeclock.ui.MainActivity;
+import com.ixvovo.timeclock.ui.custom.viewpager.PagesAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts MainActivity as the launcher does and drives its pages as the browser and their
+ * JavaScript would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void stopApp() {
+        // Destroying the activity disposes of its RxBus subscriptions and its pages'.
+        controller.pause().stop().destroy();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected PagesAdapter pages() {
+        return (PagesAdapter) ((ViewPager) activity.findViewById(R.id.container)).getAdapter();
+    }
+
+    protected Fragment page(int position) {
+        return pages().getFragment(position);
+    }
+
+    protected Fragment current() {
+        return (Fragment) activity.getCurrentPage();
+    }
+
+    protected static WebView webView(Fragment page) {
+        return page.getView().findViewById(R.id.webView);
+    }
+
+    /**
+     * The page's JavaScript calls it; each call ends with the main looper idled.
+     */
+    protected static WebIApiCallback nativeOf(Fragment page) {
+        return (WebIApiCallback) shadowOf(webView(page)).getJavascriptInterface("Native");
+    }
+
+    protected static String lastUrl(Fragment page) {
+        return shadowOf(webView(page)).getLastLoadedUrl();
+    }
+
+    /**
+     * The browser tells the page's client that its page has loaded.
+     */
+    protected static void finishLoading(Fragment page) {
+        WebView webView = webView(page);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        idle();
+    }
+}
