@@ -357,14 +357,14 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
 
     @Override
     public void requestSaveCredential(String message, String userId, String password, String domain) {
-        ApiCredential credential = new ApiCredential(userId, password, domain);
+        ApiCredential credential = new ApiCredential(domain, userId, password);
         Log.d(TAG, "requestSaveCredential: " + credential);
         RxBus.credentialSaveUpdate(credential);
     }
 
     @Override
     public void requestUpdateCredential(String message, String oldUser, String userId, String password, String domain) {
-        ApiCredential credential = new ApiCredential(userId, password, domain);
+        ApiCredential credential = new ApiCredential(domain, userId, password);
         Log.d(TAG, "requestUpdateCredential: " + credential);
         RxBus.credentialSaveUpdate(credential);
     }

@@ -407,14 +407,14 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
 
     @Override
     public void requestSaveCredential(String id, String username, String password, String domain) {
-        ApiCredential credential = new ApiCredential(username, password, domain);
+        ApiCredential credential = new ApiCredential(domain, username, password);
         Log.d(TAG, "requestSaveCredential: " + domain);
         RxBus.credentialSaveUpdate(credential);
     }
 
     @Override
     public void requestUpdateCredential(String id, String oldUsername, String username, String password, String domain) {
-        ApiCredential credential = new ApiCredential(username, password, domain);
+        ApiCredential credential = new ApiCredential(domain, username, password);
         Log.d(TAG, "requestUpdateCredential: " + domain);
         RxBus.credentialSaveUpdate(credential);
     }
