@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -33,7 +34,8 @@ public class AppStartTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        MainActivity activity = (MainActivity) controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         PagesAdapter pages = (PagesAdapter) ((ViewPager) activity.findViewById(R.id.container)).getAdapter();
@@ -52,5 +54,6 @@ public class AppStartTest {
         assertEquals(1, pages.getCount());
         assertEquals("https://timeclock.example", shadowOf(webView).getLastLoadedUrl());
         assertTrue(bridge instanceof WebIApiCallback);
+        controller.pause().stop().destroy();
     }
 }

@@ -19,6 +19,7 @@ import com.ixvovo.timeclock.ui.GoogleCredActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CredentialsTest extends AppTest {
@@ -113,7 +114,8 @@ public class CredentialsTest extends AppTest {
     @Test
     public void credentialScreenStoresAndSignsIn() {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ixvovo.timeclock.ui.GoogleCredActivity");
-        GoogleCredActivity screen = Robolectric.buildActivity(GoogleCredActivity.class, intent).setup().get();
+        ActivityController<GoogleCredActivity> controller = Robolectric.buildActivity(GoogleCredActivity.class, intent).setup();
+        GoogleCredActivity screen = controller.get();
         idle();
         EditText domain = screen.findViewById(R.id.edit_text_domain);
         EditText email = screen.findViewById(R.id.edit_text_email);
@@ -136,5 +138,6 @@ public class CredentialsTest extends AppTest {
         assertFalse(loading.isShowing());
         assertEquals("ann@example.com", email.getText().toString());
         assertEquals("s3cret", password.getText().toString());
+        controller.pause().stop().destroy();
     }
 }
