@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixvovo.timeclock.core.InjectionManager;
 import com.ixvovo.timeclock.core.WebIApiCallback;
 import com.ixvovo.timeclock.ui.MainActivity;
 import com.ixvovo.timeclock.ui.custom.viewpager.PagesAdapter;
@@ -31,6 +32,8 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
+        // Rules live in a process-wide singleton: each test starts with none.
+        InjectionManager.get().clearAllRules();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
