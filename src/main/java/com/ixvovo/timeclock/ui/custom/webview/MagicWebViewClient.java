@@ -419,6 +419,7 @@ public class MagicWebViewClient extends WebViewClient {
 	//---------------------------------------------------------------------------------------
 	public void gotFocus(MagicWebView webView, EActionFrom actionFrom) {
 
+		// A page still loading can't take the call yet: onPageFinished makes it then
 		pendingFocus = isPageLoaded ? null : actionFrom;
 		if ( !isPageLoaded )
 			return;
