@@ -242,6 +242,16 @@ public class PagesTest extends AppTest {
         nativeOf(orders).closePage();
         idle();
         assertEquals("javascript:window.__b2b__gotFocus(\"API\");", lastUrl(home));
+
+        Fragment left = open(home, "https://shop.example/left", "{\"leftOrRight\":true}");
+        assertEquals("javascript:window.__b2b__lostFocus();", lastUrl(home));
+        finishLoading(left);
+        assertEquals("javascript:window.__b2b__gotFocus(\"NEW_PAGE\");", lastUrl(left));
+
+        nativeOf(left).closePage();
+        idle();
+        assertSame(home, current());
+        assertEquals("javascript:window.__b2b__gotFocus(\"API\");", lastUrl(home));
     }
 
     @Test

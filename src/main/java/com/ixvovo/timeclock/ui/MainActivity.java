@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
 
     private FloatPagesAdapter pagesAdapter;
     private MagicViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private CompositeDisposable disposables = new CompositeDisposable();
     //endregion ------------ Properties --------------
@@ -120,6 +121,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
         // state instead of being added again.
         if (savedInstanceState != null) {
             viewPager.onRestoreInstanceState(savedInstanceState.getParcelable(Const.Extra.ViewPager));
+            // onPageSelected goes on from the page that the pager comes back to.
+            mActivePagePosition = viewPager.getCurrentItem();
 
             Parcelable parcelable = savedInstanceState.getParcelable(Const.Extra.Adapter);
             pagesAdapter.restoreState(parcelable, PagesAdapter.class.getClassLoader());
@@ -128,13 +131,19 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
             viewPager.post(() -> pagesAdapter.addPage(new WebPage("home")));
         }
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
             public void onPageSelected(int position) {
+                // A page opened or closed on the left of the shown one moves it, and ViewPager
+                // reports that move as a selection. openNewPage and closePage have moved
+                // mActivePagePosition with it, so the same page stays shown with its focus.
+                if (position == mActivePagePosition) {
+                    return;
+                }
                 Utils.hideKeyboard(MainActivity.this);
 
                 Fragment fragment = (Fragment) pagesAdapter.instantiateItem(viewPager, position);
@@ -163,7 +172,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     } // setupViewPager
 
 
@@ -243,6 +253,10 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
         Log.i(TAG, "OpenNewPage: " + webPage.toString());
         // Set before setCurrentItem so that onPageSelected reports NEW_PAGE for this change.
         mActionFrom = EActionFrom.NEW_PAGE;
+        // A page on the left goes in before the shown one, moving it one position right.
+        if (webPage.isLeft()) {
+            mActivePagePosition++;
+        }
         int position = pagesAdapter.addPage(webPage);
         viewPager.setCurrentItem(position, true);
         viewPager.setPagingEnabled(true);
@@ -261,10 +275,22 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
     public void closePage(WebPage webPage, EActionFrom actionFrom) {
         mActionFrom = actionFrom;
         Log.d(TAG, "Remove Page: " + webPage.toString());
+        // A page closed on the left of the shown one moves it one position left; when the shown
+        // page itself closes, none is shown until the next selection.
+        int removed = pagesAdapter.getPosition(webPage);
+        if (removed == mActivePagePosition) {
+            mActivePagePosition = -1;
+        } else if (removed >= 0 && removed < mActivePagePosition) {
+            mActivePagePosition--;
+        }
         // removePage returns the position to show after the removal.
         int position = pagesAdapter.removePage(webPage);
         viewPager.setCurrentItem(position, true);
         viewPager.setPagingEnabled(true);
+        // ViewPager reports no selection when the page shown next takes the closed page's place.
+        if (position != mActivePagePosition) {
+            pageChangeListener.onPageSelected(position);
+        }
     }
 
     @Override

@@ -57,6 +57,13 @@ public class PagesAdapter extends PagerAdapter {
         return position;
     }
 
+    /**
+     * Returns the page's position, or -1 when it is not here.
+     */
+    public int getPosition(WebPage webPage) {
+        return pages.indexOf(webPage);
+    }
+
     public Fragment getFragment(int position) {
         if (position < 0 || position >= tags.size()) {
             return null;
