@@ -63,6 +63,10 @@ public class CredentialsTest extends AppTest {
         idle();
         Fragment page = current();
         save(page);
+        askFor(page, "shop.example");
+        idle();
+        assertEquals(ANN, lastUrl(page));
+
         nativeOf(page).requestUpdateCredential("1", "ann@example.com", "bob@example.com", "n3w", "shop.example");
         nativeOf(page).confirmSaveUpdate();
         idle();
