@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixvovo.timeclock.ui.GoogleCredActivity;
 
@@ -55,6 +56,21 @@ public class CredentialsTest extends AppTest {
 
         assertEquals(View.GONE, progress().getVisibility());
         assertEquals(ANN, lastUrl(home));
+    }
+
+    @Test
+    public void credentialGoesToThePageThatAsked() {
+        Fragment home = current();
+        save(home);
+        nativeOf(home).openNewPage("https://shop.example/login", null);
+        idle();
+        Fragment page = current();
+        askFor(page, "shop.example");
+        // The user swipes back home before Smart Lock answers.
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(0, false);
+        idle();
+
+        assertEquals(ANN, lastUrl(page));
     }
 
     @Test
@@ -113,6 +129,23 @@ public class CredentialsTest extends AppTest {
         assertEquals(View.GONE, progress().getVisibility());
         idle();
         assertEquals("https://timeclock.example", lastUrl(home));
+    }
+
+    @Test
+    public void lookupCancelledAfterAnAnswerResumesOnTheCredentialScreen() {
+        Fragment home = current();
+        save(home);
+        askFor(home, "shop.example");
+        idle();
+        askFor(home, "shop.example");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ixvovo.timeclock.ui.GoogleCredActivity");
+        ActivityController<GoogleCredActivity> controller = Robolectric.buildActivity(GoogleCredActivity.class, intent).setup();
+        idle();
+        assertEquals("ann@example.com", ((EditText) controller.get().findViewById(R.id.edit_text_email)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test

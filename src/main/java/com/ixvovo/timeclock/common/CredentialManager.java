@@ -225,6 +225,9 @@ public class CredentialManager {
 		} else if (requestCode == RC_CREDENTIALS_SAVE) { // Credential Save
 			// Credential Save was completed, successfully or not
 			mIsResolving = false;
+			// The dialog has dealt with the queued credential, saved or not, so onConnected does
+			// not save it again.
+			mCredentialToSave = null;
 			if (resultCode == Activity.RESULT_OK) {
 				// The Credential was successfully saved.
 				Log.d(TAG, "Credential saved.");
@@ -238,8 +241,8 @@ public class CredentialManager {
 	}
 
 	/**
-	 * Progress shows until the callback runs. On success mIsResolving becomes true, which also
-	 * blocks resolveResult and onStart until onActivityResult clears it.
+	 * Progress shows until the callback runs. A stored credential answers the read with no dialog,
+	 * so mIsResolving is false then; only a resolution dialog sets it, until onActivityResult.
 	 */
 	private void requestCredentials(@NonNull final AppCompatActivity activity) {
 		CredentialRequest.Builder builder = new CredentialRequest.Builder().setPasswordLoginSupported(true);
@@ -255,7 +258,7 @@ public class CredentialManager {
 
 					if (status.isSuccess()) {
 						// There is Stored Credential, successfully resolved it!
-						mIsResolving = true;
+						mIsResolving = false;
 						Credential credential = asyncResult.getCredential();
 						handleCredential(credential);
 					} else
@@ -267,7 +270,7 @@ public class CredentialManager {
 
 	/**
 	 * Stored first so that, when the client is not connected, onConnected saves it later. Both
-	 * result callbacks clear it.
+	 * result callbacks clear it, and so does the save dialog's result.
 	 */
 	private void saveCredentialIfConnected(@NonNull final AppCompatActivity activity, @NonNull Credential credential) {
 		mCredentialToSave = credential;

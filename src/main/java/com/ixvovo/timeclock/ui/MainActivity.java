@@ -51,6 +51,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
     private ViewPager.OnPageChangeListener pageChangeListener;
 
     private CompositeDisposable disposables = new CompositeDisposable();
+    // The page that asked for a credential last; the answer goes back to it.
+    private MainContract.BaseView mCredentialPage;
     //endregion ------------ Properties --------------
 
     @Override
@@ -313,17 +315,18 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
     //region MainContract.ManageCredential
     @Override
     public void onResponseCredential(ApiCredential credential) {
-        // The credential goes to whichever page is current when the response arrives, which may
-        // not be the page that asked for it.
+        // The credential goes to the page that asked for it, even when another page is shown by
+        // now; a request that this activity did not see is answered to the current page.
         Log.d(TAG, "onResponseCredential. Cred: " + credential);
 
-        // send back to the current page
-        getCurrentPage().sendApiCredential(credential);
+        // send back to the requesting page
+        (mCredentialPage != null ? mCredentialPage : getCurrentPage()).sendApiCredential(credential);
     }
 
     @Override
     public void onRequestCredential(String domain) {
         Log.d(TAG, "onRequestCredential");
+        mCredentialPage = getCurrentPage();
 
         // request credential from credential manager
         CredentialManager.get().getApiCredential(this, domain);
