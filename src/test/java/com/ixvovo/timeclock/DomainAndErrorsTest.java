@@ -122,6 +122,12 @@ public class DomainAndErrorsTest extends AppTest {
 
     @Test
     public void crashOffersAnEmailedReport() throws Exception {
+        ArrayList<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> handedOn.add(exception));
+        // Each new activity installs a handler of its own.
+        controller.recreate();
+        controller.recreate();
+        activity = controller.get();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UncaughtException);
         Thread thread = new Thread(UncaughtException::generateCrash);
         thread.start();
@@ -138,6 +144,10 @@ public class DomainAndErrorsTest extends AppTest {
         assertTrue(report.contains("Version: 1.0"));
         assertTrue(report.contains("Package: com.ixvovo.timeclock"));
         assertTrue(report.contains("This is a crash"));
+        // One report, then the crash goes on to the handler that was there before.
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, handedOn.size());
+        assertEquals("This is a crash", handedOn.get(0).getMessage());
     }
 
     @Test

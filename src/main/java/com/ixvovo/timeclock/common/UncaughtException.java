@@ -22,7 +22,10 @@ public class UncaughtException implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler defaultHandler;
 
     public UncaughtException(Context ctx) {
-        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // A handler that an earlier activity installed is replaced, not chained, so one report goes.
+        this.defaultHandler = current instanceof UncaughtException
+                ? ((UncaughtException) current).defaultHandler : current;
         this.context = ctx;
     }
 
@@ -50,6 +53,10 @@ public class UncaughtException implements Thread.UncaughtExceptionHandler {
         errorReport.append("**** End of current Report ***");
         Log.e(UncaughtException.class.getName(), "Error while sendErrorMail" + errorReport);
         sendEmail(Const.CRASH_REPORT_EMAIL, errorReport.toString());
+        // The saved handler then ends the process, once the report is on its way.
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, exception);
+        }
     }
 
     private void addInformation(StringBuilder message) {
