@@ -176,7 +176,7 @@ public class DomainAndErrorsTest extends AppTest {
     }
 
     @Test
-    public void sslErrorAsksWhetherToProceed() {
+    public void sslErrorIsShownAndTheLoadCancelled() {
         WebView webView = webView(current());
         StringBuilder calls = new StringBuilder();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -198,6 +198,6 @@ public class DomainAndErrorsTest extends AppTest {
         ShadowDialog.reset();
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_MAX_ERROR, certificate, "https://shop.example"));
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("proceed cancel cancel ", calls.toString());
+        assertEquals("cancel cancel cancel ", calls.toString());
     }
 }

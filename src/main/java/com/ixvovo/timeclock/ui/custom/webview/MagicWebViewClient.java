@@ -202,12 +202,14 @@ public class MagicWebViewClient extends WebViewClient {
 
 		}
 
+		// The dialog tells why the page does not load: no answer goes on over an unverified
+		// certificate
 		AlertDialog.Builder builder = new AlertDialog.Builder( view.getContext() );
 		builder.setTitle( R.string.ssl_certificate_invalid_title )
 				.setMessage( errorMessage )
 				.setPositiveButton( R.string.ok, (dialog, which) -> {
 
-					errorHandler.proceed();
+					errorHandler.cancel();
 					return;
 
 				} )
