@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixvovo.timeclock.common.Utils;
 import com.ixvovo.timeclock.ui.home.HomeFragment;
 import com.ixvovo.timeclock.ui.page.PageFragment;
 
@@ -326,7 +327,7 @@ public class PagesTest extends AppTest {
     public void recreationKeepsPagesOrderAndSelection() {
         Fragment home = current();
         Fragment left = open(home, "https://shop.example/left", "{\"leftOrRight\":true}");
-        Fragment orders = open(left, ORDERS, null);
+        Fragment orders = open(left, ORDERS, "{\"title\":\"Orders\",\"isAction\":false}");
         shadowOf(webView(home)).pushEntryToHistory("https://timeclock.example");
 
         controller.recreate();
@@ -341,5 +342,8 @@ public class PagesTest extends AppTest {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
         assertEquals("https://timeclock.example", lastUrl(home));
         assertTrue(page(1) instanceof HomeFragment);
+        // The title keeps one 56dp end margin in place of the missing action.
+        Toolbar.LayoutParams title = (Toolbar.LayoutParams) toolbar(orders).findViewById(R.id.toolbar_title).getLayoutParams();
+        assertEquals((int) Utils.dpToPx(56.0F, activity), title.getMarginEnd());
     }
 }

@@ -191,9 +191,9 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
             toolbarTitle.setVisibility(View.VISIBLE);
             toolbarTitle.setText(webPage.getTitle());
             if (!webPage.isShowAction() && !webPage.isLeft()) {
-                //Add 56dp end margin for the center Title in Page
+                //Set 56dp end margin for the center Title in Page; a retained view comes here again
                 Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) toolbarTitle.getLayoutParams();
-                layoutParams.setMarginEnd(layoutParams.getMarginEnd() + (int) Utils.dpToPx(56.0F, getContext()));
+                layoutParams.setMarginEnd((int) Utils.dpToPx(56.0F, getContext()));
             }
         }
     }
