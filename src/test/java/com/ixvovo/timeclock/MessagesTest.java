@@ -5,22 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.Parcel;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.ixvovo.timeclock.model.WebPage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
 
 public class MessagesTest extends AppTest {
 
     private static String atob(String text) {
-        return "window.atob('" + Base64.encodeToString(text.getBytes(), Base64.NO_WRAP) + "')";
+        return "decodeURIComponent(escape(window.atob('" + Base64.encodeToString(text.getBytes(), Base64.NO_WRAP) + "')))";
     }
 
     private Fragment open(String url, String parameters) {
@@ -85,15 +98,59 @@ public class MessagesTest extends AppTest {
         assertFalse(lastUrl(later).startsWith("javascript:(function() {"));
     }
 
+    private static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
     @Test
-    public void ignoreXFrameRuleMarksMatchingPages() {
+    public void ignoreXFrameRuleLoadsMatchingPagesWithoutTheHeader() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/frame", exchange -> {
+            byte[] body = ("<p>" + exchange.getRequestHeaders().getFirst("Cookie") + "</p>").getBytes();
+            exchange.getResponseHeaders().add("X-Frame-Options", "DENY");
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.getResponseHeaders().add("Set-Cookie", "seen=1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String frame = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/frame";
+        CookieManager.getInstance().setCookie(frame, "id=ann");
+
         Fragment home = current();
         nativeOf(home).addIgnoreXFrameRule("shop.example");
-        Fragment shop = open("https://shop.example/list", null);
+        // An injection rule for the same host leaves the mark.
+        nativeOf(home).addInjectionRule("shop.example", "<style>b{}</style>", null);
+        Fragment shop = open("https://shop.example/list", "{\"leftOrRight\":true}");
         Fragment other = open("https://other.example/", null);
 
         assertTrue(((WebPage) shop.getArguments().getParcelable("web_page")).isIgnoreXFrame());
         assertFalse(((WebPage) other.getArguments().getParcelable("web_page")).isIgnoreXFrame());
+
+        // A Parcel, as in saved state, keeps the mark and the page's side.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(shop.getArguments().getParcelable("web_page"), 0);
+        parcel.setDataPosition(0);
+        WebPage copy = parcel.readParcelable(WebPage.class.getClassLoader());
+        assertTrue(copy.isIgnoreXFrame());
+        assertTrue(copy.isLeft());
+
+        // The marked page loads a frame itself, with the cookies, and without the header.
+        WebResourceResponse framed = shadowOf(webView(shop)).getWebViewClient().shouldInterceptRequest(webView(shop), get(frame));
+        assertFalse(framed.getResponseHeaders().containsKey("X-Frame-Options"));
+        assertEquals("text/html", framed.getMimeType());
+        assertEquals("<p>id=ann</p>", new Scanner(framed.getData()).useDelimiter("\\A").next());
+        assertTrue(CookieManager.getInstance().getCookie(frame).contains("seen=1"));
+        assertNull(shadowOf(webView(other)).getWebViewClient().shouldInterceptRequest(webView(other), get(frame)));
+        server.stop(0);
     }
 
     @Test

@@ -57,7 +57,8 @@ public class InjectionManager implements ApiInjection {
         synchronized (injectionRuleList) {
             for (InjectionRule injectionRule: injectionRuleList) {
                 if (webPage.getUri().toString().toLowerCase().contains(injectionRule.getUrl().toLowerCase())) {
-                    webPage.setIgnoreXFrame(injectionRule.isIgnoreXFrame());
+                    // A rule without the mark, such as an injection rule, leaves the page's mark.
+                    webPage.setIgnoreXFrame(webPage.isIgnoreXFrame() || injectionRule.isIgnoreXFrame());
                     if (injectionRule.getHead() != null || injectionRule.getBody() != null) {
                         webPage.addInjectionRule(injectionRule);
                     }

@@ -58,7 +58,7 @@ public class InjectionRule implements Parcelable {
 
     @Override
     public int hashCode() {
-        return super.hashCode() + uuid.hashCode() + url.hashCode() + (head != null ? head.hashCode() : 0) + (body != null ? body.hashCode() : 0);
+        return uuid.hashCode() + url.hashCode() + (head != null ? head.hashCode() : 0) + (body != null ? body.hashCode() : 0);
     }
 
     /**************************************************************************

@@ -30,6 +30,8 @@ public class WebPage implements Parcelable {
         this.isViewPortEnabled = parcel.readByte() != 0;
         this.isShowAction = parcel.readByte() != 0;
         this.title = parcel.readString();
+        this.isLeft = parcel.readByte() != 0;
+        this.isIgnoreXFrame = parcel.readByte() != 0;
         Bundle b = parcel.readParcelable(Bundle.class.getClassLoader());
         b.setClassLoader(InjectionRule.class.getClassLoader());
         this.injectionRuleList = b.getParcelableArrayList(Const.Extra.InjectionRules);
@@ -134,6 +136,8 @@ public class WebPage implements Parcelable {
         dest.writeByte(isViewPortEnabled ? (byte) 1 : (byte) 0);
         dest.writeByte(isShowAction ? (byte) 1 : (byte) 0);
         dest.writeString(title);
+        dest.writeByte(isLeft ? (byte) 1 : (byte) 0);
+        dest.writeByte(isIgnoreXFrame ? (byte) 1 : (byte) 0);
         Bundle b = new Bundle();
         b.putParcelableArrayList(Const.Extra.InjectionRules, injectionRuleList);
         dest.writeParcelable(b, flags);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -24,8 +25,13 @@ import com.ixvovo.timeclock.model.InjectionRule;
 import com.ixvovo.timeclock.model.WebPage;
 import com.ixvovo.timeclock.model.enums.EActionFrom;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Customized WebViewClient
@@ -147,6 +153,11 @@ public class MagicWebViewClient extends WebViewClient {
 
 		WebResourceResponse response = super.shouldInterceptRequest( view, request );
 
+		// WebView hands over no response of its own to change: a page that ignores X-Frame-Options
+		// loads its GET requests here, so that the header can be taken off
+		if ( response == null && webPage != null && webPage.isIgnoreXFrame() && "GET".equals( request.getMethod() ) )
+			response = loadWithCookies( request );
+
 		if ( webPage != null && webPage.isIgnoreXFrame() && response != null && response.getResponseHeaders() != null ) {
 
 			if ( response.getResponseHeaders().containsKey( "X-Frame-Options" ) ) {
@@ -157,6 +168,45 @@ public class MagicWebViewClient extends WebViewClient {
 		}
 
 		return response;
+	}
+
+	//---------------------------------------------------------------------------------------
+	// Loads the request with WebView's cookies and keeps the cookies it sets; null leaves a
+	// redirect, or a request that fails, to WebView
+	private static WebResourceResponse loadWithCookies(WebResourceRequest request) {
+
+		String url = request.getUrl().toString();
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
+			connection.setInstanceFollowRedirects( false );
+			for ( Map.Entry<String, String> header : request.getRequestHeaders().entrySet() )
+				connection.setRequestProperty( header.getKey(), header.getValue() );
+			String cookies = CookieManager.getInstance().getCookie( url );
+			if ( cookies != null )
+				connection.setRequestProperty( "Cookie", cookies );
+
+			int status = connection.getResponseCode();
+			Map<String, String> headers = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
+			for ( Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet() ) {
+				if ( "Set-Cookie".equalsIgnoreCase( header.getKey() ) ) {
+					for ( String cookie : header.getValue() )
+						CookieManager.getInstance().setCookie( url, cookie );
+				}
+				else if ( header.getKey() != null )
+					headers.put( header.getKey(), TextUtils.join( ", ", header.getValue() ) );
+			}
+
+			String type = connection.getContentType() != null ? connection.getContentType() : "application/octet-stream";
+			int charset = type.toLowerCase().indexOf( "charset=" );
+			String encoding = charset < 0 ? null : type.substring( charset + 8 ).trim();
+			return new WebResourceResponse( type.split( ";" )[0].trim(), encoding, status,
+					connection.getResponseMessage(), headers,
+					status < 400 ? connection.getInputStream() : connection.getErrorStream() );
+		}
+		catch ( IOException | IllegalArgumentException e ) {
+			// A failed load, or a redirect, whose status WebResourceResponse does not take
+			return null;
+		}
 	}
 
 	//---------------------------------------------------------------------------------------
@@ -314,7 +364,7 @@ public class MagicWebViewClient extends WebViewClient {
 
 			js +=
 					"var tempElement = document.createElement('div');\n" +
-							"tempElement.innerHTML = window.atob('" + base64Head + "');\n" +
+							"tempElement.innerHTML = decodeURIComponent(escape(window.atob('" + base64Head + "')));\n" +
 							"var head = document.head;\n" +
 							"while (tempElement.firstChild) {\n" +
 							"    var child = tempElement.firstChild;\n" +
@@ -349,7 +399,7 @@ public class MagicWebViewClient extends WebViewClient {
 			js +=
 					"var body = document.body;\n" +
 							"var tempElement = document.createElement('div');\n" +
-							"tempElement.innerHTML = window.atob('" + base64Body + "');\n" +
+							"tempElement.innerHTML = decodeURIComponent(escape(window.atob('" + base64Body + "')));\n" +
 							"while (tempElement.firstChild) {\n" +
 							"    var child = tempElement.firstChild;\n" +
 							"    if (child.tagName) {\n" +
@@ -403,7 +453,7 @@ public class MagicWebViewClient extends WebViewClient {
 
 		String base64Message = Base64.encodeToString( stringToByte( message ), Base64.NO_WRAP );
 
-		String jsCall = "javascript:window.__b2b_receiveMessageCallback(window.atob('" + base64Message + "'));";
+		String jsCall = "javascript:window.__b2b_receiveMessageCallback(decodeURIComponent(escape(window.atob('" + base64Message + "'))));";
 		loadPage( webView, jsCall );
 
 	}
@@ -413,7 +463,7 @@ public class MagicWebViewClient extends WebViewClient {
 
 		String base64Message = Base64.encodeToString( stringToByte( message ), Base64.NO_WRAP );
 
-		String jsCall = "javascript:window.__b2b__portMessageListener(window.atob('" + base64Message + "'));";
+		String jsCall = "javascript:window.__b2b__portMessageListener(decodeURIComponent(escape(window.atob('" + base64Message + "'))));";
 		loadPage( webView, jsCall );
 
 	}
