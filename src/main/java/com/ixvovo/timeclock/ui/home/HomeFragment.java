@@ -296,7 +296,7 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         domainInput.setImeOptions(EditorInfo.IME_ACTION_GO);
-        domainInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        domainInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         domainInput.setMaxLines(1);
         domainInput.setText(R.string.https);
         domainInput.setSelection(domainInput.getText().length());

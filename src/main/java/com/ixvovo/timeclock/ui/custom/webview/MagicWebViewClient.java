@@ -314,8 +314,8 @@ public class MagicWebViewClient extends WebViewClient {
 		boolean haverInet = Utils.isInternetConnection( view.getContext() );
 		boolean isHome    = isHomePage();
 
-		// No Internet connection !!!
-		if ( !haverInet ) {
+		// No Internet connection !!! A failed image or script leaves its page as it is
+		if ( !haverInet && request.isForMainFrame() ) {
 
 			String noConnectionUrl;
 			if ( isHome )
