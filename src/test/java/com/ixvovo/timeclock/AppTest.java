@@ -2,7 +2,9 @@ package com.ixvovo.timeclock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts MainActivity as the launcher does and drives its pages as the browser and their
@@ -74,6 +79,20 @@ public abstract class AppTest {
 
     protected static String lastUrl(Fragment page) {
         return shadowOf(webView(page)).getLastLoadedUrl();
+    }
+
+    /**
+     * A GET request as the browser hands it to a page's client, with no headers of its own.
+     */
+    protected static WebResourceRequest request(String url, boolean forMainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return forMainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /**

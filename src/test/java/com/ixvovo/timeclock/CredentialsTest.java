@@ -45,6 +45,13 @@ public class CredentialsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
+    private static ActivityController<GoogleCredActivity> openCredentialScreen() {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ixvovo.timeclock.ui.GoogleCredActivity");
+        ActivityController<GoogleCredActivity> controller = Robolectric.buildActivity(GoogleCredActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
     @Test
     public void savedCredentialComesBackToThePage() {
         Fragment home = current();
@@ -141,19 +148,15 @@ public class CredentialsTest extends AppTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
 
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ixvovo.timeclock.ui.GoogleCredActivity");
-        ActivityController<GoogleCredActivity> controller = Robolectric.buildActivity(GoogleCredActivity.class, intent).setup();
-        idle();
+        ActivityController<GoogleCredActivity> controller = openCredentialScreen();
         assertEquals("ann@example.com", ((EditText) controller.get().findViewById(R.id.edit_text_email)).getText().toString());
         controller.pause().stop().destroy();
     }
 
     @Test
     public void credentialScreenStoresAndSignsIn() {
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ixvovo.timeclock.ui.GoogleCredActivity");
-        ActivityController<GoogleCredActivity> controller = Robolectric.buildActivity(GoogleCredActivity.class, intent).setup();
+        ActivityController<GoogleCredActivity> controller = openCredentialScreen();
         GoogleCredActivity screen = controller.get();
-        idle();
         EditText domain = screen.findViewById(R.id.edit_text_domain);
         EditText email = screen.findViewById(R.id.edit_text_email);
         EditText password = screen.findViewById(R.id.edit_text_password);

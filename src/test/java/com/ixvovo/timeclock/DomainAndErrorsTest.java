@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.SystemClock;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Scanner;
 
 public class DomainAndErrorsTest extends AppTest {
@@ -154,14 +152,7 @@ public class DomainAndErrorsTest extends AppTest {
     public void failedLoadWithoutConnectionShowsTheOfflinePage() throws Exception {
         Fragment home = current();
         WebView webView = webView(home);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://timeclock.example"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
+        WebResourceRequest request = request("https://timeclock.example", true);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request, null);
         assertEquals("https://timeclock.example", lastUrl(home));
 

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Parcel;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import androidx.appcompat.widget.Toolbar;
@@ -26,8 +24,6 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Scanner;
 
 public class MessagesTest extends AppTest {
@@ -98,17 +94,6 @@ public class MessagesTest extends AppTest {
         assertFalse(lastUrl(later).startsWith("javascript:(function() {"));
     }
 
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-    }
-
     @Test
     public void ignoreXFrameRuleLoadsMatchingPagesWithoutTheHeader() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -144,12 +129,12 @@ public class MessagesTest extends AppTest {
         assertTrue(copy.isLeft());
 
         // The marked page loads a frame itself, with the cookies, and without the header.
-        WebResourceResponse framed = shadowOf(webView(shop)).getWebViewClient().shouldInterceptRequest(webView(shop), get(frame));
+        WebResourceResponse framed = shadowOf(webView(shop)).getWebViewClient().shouldInterceptRequest(webView(shop), request(frame, false));
         assertFalse(framed.getResponseHeaders().containsKey("X-Frame-Options"));
         assertEquals("text/html", framed.getMimeType());
         assertEquals("<p>id=ann</p>", new Scanner(framed.getData()).useDelimiter("\\A").next());
         assertTrue(CookieManager.getInstance().getCookie(frame).contains("seen=1"));
-        assertNull(shadowOf(webView(other)).getWebViewClient().shouldInterceptRequest(webView(other), get(frame)));
+        assertNull(shadowOf(webView(other)).getWebViewClient().shouldInterceptRequest(webView(other), request(frame, false)));
         server.stop(0);
     }
 
