@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
 
         // Autofill exists only from API 26. This marks the decor view itself; its descendants keep
         // their own setting.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
         }
 
@@ -247,9 +247,9 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
 
     @Override
     public void openNewPage(WebPage webPage) {
-        // Pages without a host are refused; -1 is Snackbar.LENGTH_SHORT.
+        // Pages without a host are refused.
         if (webPage.getUri().getHost() == null) {
-            Snackbar.make(viewPager, "Host: null", -1).show();
+            Snackbar.make(viewPager, "Host: null", Snackbar.LENGTH_SHORT).show();
             return;
         }
         Log.i(TAG, "OpenNewPage: " + webPage.toString());

@@ -142,7 +142,7 @@ public class MagicWebView extends NestedScrollWebView {
     //---------------------------------------------------------------------------------------
     private void checkClick() {
 
-        if ( System.currentTimeMillis() - lastClickMillisTime < 500 )
+        if ( System.currentTimeMillis() - lastClickMillisTime < CLICK_DURATION )
             clickCount++;
 
         else

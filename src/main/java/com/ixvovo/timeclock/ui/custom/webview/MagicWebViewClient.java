@@ -201,7 +201,7 @@ public class MagicWebViewClient extends WebViewClient {
 			String encoding = charset < 0 ? null : type.substring( charset + 8 ).trim();
 			return new WebResourceResponse( type.split( ";" )[0].trim(), encoding, status,
 					connection.getResponseMessage(), headers,
-					status < 400 ? connection.getInputStream() : connection.getErrorStream() );
+					status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream() );
 		}
 		catch ( IOException | IllegalArgumentException e ) {
 			// A failed load, or a redirect, whose status WebResourceResponse does not take
