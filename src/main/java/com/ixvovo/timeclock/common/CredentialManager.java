@@ -157,7 +157,7 @@ public class CredentialManager {
 				.enableAutoManage(
 						activity,
 						connectionResult ->
-								Log.w(TAG, "onConnection to SmartLock Failed:" + String.valueOf(connectionResult)))
+								Log.w(TAG, "onConnection to SmartLock Failed:" + connectionResult))
 				.addApi(Auth.CREDENTIALS_API)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso.build())
 				.build();
@@ -282,7 +282,7 @@ public class CredentialManager {
 						public void onSuccess(@NonNull Status status) {
 							// Credential Saved successfully.
 							saveRequest = null;
-							Log.d(TAG, "save:SUCCESS:" + String.valueOf(status));
+							Log.d(TAG, "save:SUCCESS:" + status);
 							mCredentialToSave = null;
 						}
 
@@ -290,7 +290,7 @@ public class CredentialManager {
 						public void onUnresolvableFailure(@NonNull Status status) {
 							// Credential Save has failed.
 							saveRequest = null;
-							Log.w(TAG, "save:FAILURE:" + String.valueOf(status));
+							Log.w(TAG, "save:FAILURE:" + status);
 							mCredentialToSave = null;
 						}
 					});

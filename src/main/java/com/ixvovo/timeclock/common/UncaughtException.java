@@ -65,8 +65,7 @@ public class UncaughtException implements Thread.UncaughtExceptionHandler {
         // note.
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi;
-            pi = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             message.append("Version: ").append(pi.versionName).append('\n');
             message.append("Package: ").append(pi.packageName).append('\n');
         } catch (Exception e) {

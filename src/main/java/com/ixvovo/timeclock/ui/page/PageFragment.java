@@ -341,8 +341,7 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
 
     @Override
     public void openNewPage(String uri, String title) {
-        WebPage webPage = new WebPage(uri, title);
-        getMainView().openNewPage(webPage);
+        getMainView().openNewPage(new WebPage(uri, title));
     }
 
     @Override
@@ -422,8 +421,7 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
     @Override
     public void confirmSaveUpdate() {
         Log.d(TAG, "confirmSaveUpdate.");
-        ApiCredential credential = new ApiCredential("");
-        RxBus.credentialConfirm(credential);
+        RxBus.credentialConfirm(new ApiCredential(""));
     }
 
 }

@@ -426,7 +426,7 @@ public class MagicWebViewClient extends WebViewClient {
 
 		byte[] bytes = null;
 		try {
-			bytes = script.toString().getBytes( "UTF-8" );
+			bytes = script.getBytes( "UTF-8" );
 		}
 		catch ( UnsupportedEncodingException e ) {
 			e.printStackTrace();
