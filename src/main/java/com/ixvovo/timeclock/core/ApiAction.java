@@ -1,5 +1,5 @@
 package com.ixvovo.timeclock.core;
 
 public interface ApiAction {
-    void setActionEnabled(boolean isShowAction);
+    void setActionEnabled(boolean enabled);
 }

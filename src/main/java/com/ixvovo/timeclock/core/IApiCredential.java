@@ -1,8 +1,8 @@
 package com.ixvovo.timeclock.core;
 
 public interface IApiCredential {
-    void requestCredential(String domain, String username);
-    void requestSaveCredential(String domain, String username, String password, String jsonWebPage);
-    void requestUpdateCredential(String domain, String oldUsername, String oldPassword, String newUsername, String newPassword);
+    void requestCredential(String id, String domain);
+    void requestSaveCredential(String id, String username, String password, String domain);
+    void requestUpdateCredential(String id, String oldUsername, String username, String password, String domain);
     void confirmSaveUpdate();
 }

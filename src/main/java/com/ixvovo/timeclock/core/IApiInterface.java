@@ -2,7 +2,7 @@ package com.ixvovo.timeclock.core;
 
 public interface IApiInterface extends ApiMessaging, ApiInjection, ApiAction, IApiCredential {
     void openNewPage(String url, String parameters);
-    void goHome(boolean sign);
+    void goHome(boolean left);
     void closePage();
     void refresh();
     void hideWebPage();

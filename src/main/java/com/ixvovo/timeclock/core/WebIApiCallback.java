@@ -28,8 +28,8 @@ public class WebIApiCallback implements IApiInterface {
 
     @Override
     @JavascriptInterface
-    public void goHome(boolean sign) {
-        new Handler(Looper.getMainLooper()).post(() -> apiListener.goHome(sign));
+    public void goHome(boolean left) {
+        new Handler(Looper.getMainLooper()).post(() -> apiListener.goHome(left));
     }
 
     @Override
@@ -127,29 +127,29 @@ public class WebIApiCallback implements IApiInterface {
 
     @Override
     @JavascriptInterface
-    public void setActionEnabled(boolean isShowAction) {
-        new Handler(Looper.getMainLooper()).post(() -> apiListener.setActionEnabled(isShowAction));
+    public void setActionEnabled(boolean enabled) {
+        new Handler(Looper.getMainLooper()).post(() -> apiListener.setActionEnabled(enabled));
     }
 
     @Override
     @JavascriptInterface
-    public void requestCredential(String domain, String jsonWebPage) {
-        Log.d(TAG, "Credentials. requestCredential: " + jsonWebPage);
-        new Handler(Looper.getMainLooper()).post(() -> apiListener.requestCredential(domain, jsonWebPage));
+    public void requestCredential(String id, String domain) {
+        Log.d(TAG, "Credentials. requestCredential: " + domain);
+        new Handler(Looper.getMainLooper()).post(() -> apiListener.requestCredential(id, domain));
     }
 
     @Override
     @JavascriptInterface
-    public void requestSaveCredential(String domain, String username, String password, String jsonWebPage) {
-        Log.d(TAG, "Credentials. requestSaveCredential: " + username + " " + jsonWebPage);
-        new Handler(Looper.getMainLooper()).post(() -> apiListener.requestSaveCredential(domain, username, password, jsonWebPage));
+    public void requestSaveCredential(String id, String username, String password, String domain) {
+        Log.d(TAG, "Credentials. requestSaveCredential: " + username + " " + domain);
+        new Handler(Looper.getMainLooper()).post(() -> apiListener.requestSaveCredential(id, username, password, domain));
     }
 
     @Override
     @JavascriptInterface
-    public void requestUpdateCredential(String domain, String oldUsername, String oldPassword, String newUsername, String newPassword) {
-        Log.d(TAG, "Credentials. requestUpdateCredential: " + newUsername);
-        new Handler(Looper.getMainLooper()).post(() -> apiListener.requestUpdateCredential(domain, oldUsername, oldPassword, newUsername, newPassword));
+    public void requestUpdateCredential(String id, String oldUsername, String username, String password, String domain) {
+        Log.d(TAG, "Credentials. requestUpdateCredential: " + password);
+        new Handler(Looper.getMainLooper()).post(() -> apiListener.requestUpdateCredential(id, oldUsername, username, password, domain));
     }
 
     @Override

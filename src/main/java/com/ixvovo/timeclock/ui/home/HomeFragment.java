@@ -206,8 +206,8 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
     }
 
     @Override
-    public void openNewPage(String pageUrl, String pageName) {
-        getMainView().openNewPage(new WebPage(pageUrl, pageName));
+    public void openNewPage(String url, String parameters) {
+        getMainView().openNewPage(new WebPage(url, parameters));
     }
 
     @Override
@@ -216,8 +216,8 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
     }
 
     @Override
-    public void goHome(boolean confirm) {
-        getMainView().goHome(confirm, EActionFrom.API);
+    public void goHome(boolean left) {
+        getMainView().goHome(left, EActionFrom.API);
     }
 
     @Override
@@ -248,8 +248,8 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
     }
 
     @Override
-    public void addInjectionRule(String domain, String label, String rule) {
-        getMainView().getInjectionListener().addInjectionRule(domain, label, rule);
+    public void addInjectionRule(String url, String head, String body) {
+        getMainView().getInjectionListener().addInjectionRule(url, head, body);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
     }
 
     @Override
-    public void requestCredential(String message, String domain) {
+    public void requestCredential(String id, String domain) {
         if (TextUtils.isEmpty(domain)) {
             Log.d(TAG, "Domain is an id for SmartLock, and it can't be empty");
             return;
@@ -356,15 +356,15 @@ public class HomeFragment extends Fragment implements HomeContract.View, IApiInt
     }
 
     @Override
-    public void requestSaveCredential(String message, String userId, String password, String domain) {
-        ApiCredential credential = new ApiCredential(domain, userId, password);
+    public void requestSaveCredential(String id, String username, String password, String domain) {
+        ApiCredential credential = new ApiCredential(domain, username, password);
         Log.d(TAG, "requestSaveCredential: " + credential);
         RxBus.credentialSaveUpdate(credential);
     }
 
     @Override
-    public void requestUpdateCredential(String message, String oldUser, String userId, String password, String domain) {
-        ApiCredential credential = new ApiCredential(domain, userId, password);
+    public void requestUpdateCredential(String id, String oldUsername, String username, String password, String domain) {
+        ApiCredential credential = new ApiCredential(domain, username, password);
         Log.d(TAG, "requestUpdateCredential: " + credential);
         RxBus.credentialSaveUpdate(credential);
     }

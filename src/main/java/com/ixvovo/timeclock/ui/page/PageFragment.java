@@ -284,7 +284,7 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
     }
 
     @Override
-    public void addInjectionRule(String host, String type, String script) {
+    public void addInjectionRule(String url, String head, String body) {
     }
 
     @Override
@@ -340,8 +340,8 @@ public class PageFragment extends Fragment implements PageContract.View, IApiInt
     }
 
     @Override
-    public void openNewPage(String uri, String title) {
-        getMainView().openNewPage(new WebPage(uri, title));
+    public void openNewPage(String url, String parameters) {
+        getMainView().openNewPage(new WebPage(url, parameters));
     }
 
     @Override

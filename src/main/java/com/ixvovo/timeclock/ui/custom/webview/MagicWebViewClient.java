@@ -311,11 +311,11 @@ public class MagicWebViewClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-		boolean haverInet = Utils.isInternetConnection( view.getContext() );
+		boolean hasInternet = Utils.isInternetConnection( view.getContext() );
 		boolean isHome    = isHomePage();
 
 		// No Internet connection !!! A failed image or script leaves its page as it is
-		if ( !haverInet && request.isForMainFrame() ) {
+		if ( !hasInternet && request.isForMainFrame() ) {
 
 			String noConnectionUrl;
 			if ( isHome )
