@@ -312,7 +312,7 @@ public class MagicWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
 		boolean hasInternet = Utils.isInternetConnection( view.getContext() );
-		boolean isHome    = isHomePage();
+		boolean isHome      = isHomePage();
 
 		// No Internet connection !!! A failed image or script leaves its page as it is
 		if ( !hasInternet && request.isForMainFrame() ) {
